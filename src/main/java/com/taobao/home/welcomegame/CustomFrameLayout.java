@@ -27,7 +27,6 @@ public class CustomFrameLayout extends FrameLayout {
      * Lets go of the background bitmap, which the caller recycles next.
      */
     public void destroyBitmap() {
-        clearAnimation();
         setBackgroundDrawable(null);
     }
 }

@@ -2,6 +2,7 @@ package com.taobao.home.welcomegame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -89,7 +90,7 @@ public class GameDialogTest {
 
         host.dialog.startTime -= 3500; // the wall clock: 3.5 s have passed when the dialog closes
         host.dialog.findViewById(R.id.home_game_exit).performClick();
-        assertTrue(host.dialog.mParentView.getAnimation() != null);
+        assertNotNull(host.dialog.mParentView.getAnimation());
         assertEquals(View.INVISIBLE, host.scene.getVisibility());
         assertFalse(ReflectionHelpers.<Boolean>getField(host.scene, "mRunning"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
