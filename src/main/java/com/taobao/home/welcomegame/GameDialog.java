@@ -365,6 +365,12 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 		System.gc();
 	}
 	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The window also goes when the host activity is destroyed without dismiss().
+		is_show = false;
+	}
+	@Override
 	public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
 		mListener = listener;
 		super.setOnDismissListener(listener);

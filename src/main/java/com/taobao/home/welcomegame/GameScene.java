@@ -75,7 +75,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     private Bitmap bmtBody4;
     private Bitmap bmtBodySpot;
 
-    private Thread mThread;
+    private volatile Thread mThread;
     private Handler mHandler;
 
     private Vec2 mGravity;
@@ -103,8 +103,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
 
 
     /**
-     * Shake impulse taken from the accelerometer. onDraw zeroes it after every frame, so a light
-     * shake acts on only one frame.
+     * Shake impulse taken from the accelerometer. onDraw zeroes it after every frame outside a
+     * violent shake, so a light shake acts on only one frame.
      */
     private Vec2 mInpulse;
 
@@ -431,7 +431,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     }
 
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    protected synchronized void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
 
@@ -444,14 +444,14 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             createBody(w, h - WALL_SIZE*2);
             // Static walls frame the view: a thin top wall, a bottom wall of double thickness, and
             // left and right walls.
-            BodyUtils.createPolygon(mWorld, (left + right) / 2, (top + WALL_SIZE) / 2, w, WALL_SIZE,
+            BodyUtils.createPolygon(mWorld, w / 2, WALL_SIZE / 2, w, WALL_SIZE,
                     true);
-            BodyUtils.createPolygon(mWorld, (left + right) / 2, bottom - WALL_SIZE / 2, w, WALL_SIZE * 2,
+            BodyUtils.createPolygon(mWorld, w / 2, h - WALL_SIZE / 2, w, WALL_SIZE * 2,
                     true);
 
-            BodyUtils.createPolygon(mWorld, (left + WALL_SIZE) / 2, (top + bottom) / 2, WALL_SIZE, h,
+            BodyUtils.createPolygon(mWorld, WALL_SIZE / 2, h / 2, WALL_SIZE, h,
                     true);
-            BodyUtils.createPolygon(mWorld, right - WALL_SIZE / 2, (top + bottom) / 2, WALL_SIZE, h,
+            BodyUtils.createPolygon(mWorld, w - WALL_SIZE / 2, h / 2, WALL_SIZE, h,
                     true);
         }
     }
@@ -463,7 +463,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     }
 
     public void reStartGame() {
-        mRunning = true;
+        start();
     }
 
     public World getWorld() {
@@ -471,7 +471,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
+    public synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Walks the body linked list by count. Only dynamic bodies are drawn, which keeps the
         // mAllDynamicBodys lookup in drawItem non-null.
@@ -482,8 +482,11 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             }
             body = body.m_next;
         }
-        // Clears the one-shot shake input after every piece has received it this frame.
-        mInpulse.set(0.0f, 0.0f);
+        // Clears the one-shot shake input after every piece has received it this frame. A violent
+        // shake's impulse keeps acting until SIGN_RETURN_ALL ends it.
+        if (!isViolentShake) {
+            mInpulse.set(0.0f, 0.0f);
+        }
         isLightShake = false;
     }
 
@@ -582,9 +585,13 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         // postInvalidate call is timed, not the world step.
         final float dt = 1.0f / DEF_FPS;
         final long sleepTime = (long) (dt * 1000);
-        while (mRunning) {
-            // 3 velocity iterations and 8 position iterations.
-            mWorld.step(dt, 3, 8);
+        // A thread that start() has replaced ends, so only one thread steps the world.
+        while (mRunning && mThread == Thread.currentThread()) {
+            // 3 velocity iterations and 8 position iterations. The UI thread changes the world
+            // only while holding the same lock, never in the middle of a step.
+            synchronized (this) {
+                mWorld.step(dt, 3, 8);
+            }
             long t1 = System.currentTimeMillis();
             postInvalidate();
             long t2 = System.currentTimeMillis();
@@ -604,10 +611,10 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     }
 
     /**
-     * Stops the loop, drops the sensors, and frees the bitmaps. drawItem copes with the recycled
-     * bitmaps afterwards.
+     * Stops the loop, drops the sensors, and frees the bitmaps and the players. drawItem copes with
+     * the recycled bitmaps afterwards.
      */
-    public void destoryGame() {
+    public synchronized void destoryGame() {
         mRunning = false;
 
         unRegisterSensorListener();
@@ -632,6 +639,14 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             bmtBodySpot.recycle();
         }
         bmtBodySpot = null;
+        if (mWelcomPlayer != null) {
+            mWelcomPlayer.release();
+        }
+        mWelcomPlayer = null;
+        if (mCollisionPlayer != null) {
+            mCollisionPlayer.release();
+        }
+        mCollisionPlayer = null;
     }
 
     private final AABB queryAABB = new AABB();
@@ -640,7 +655,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         Vec2 p = BodyUtils.screen2world(new Vec2(event.getX(), event.getY()));
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -1043,7 +1058,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         return magnitude > threshold;
     }
 
-    private void changeTheWordGravity(float[] value) {
+    private synchronized void changeTheWordGravity(float[] value) {
 
         // mGravity is changed in place and then passed back in. Bodies are then woken, because
         // sleeping bodies do not react to a new gravity value.

@@ -77,6 +77,12 @@ public class GameDialogTest {
         assertTrue(again.isAlive());
         host.scene.stopGame();
         again.join();
+
+        host.scene.reStartGame();
+        Thread third = ReflectionHelpers.getField(host.scene, "mThread");
+        assertTrue("a stopped scene starts again", third.isAlive());
+        host.scene.stopGame();
+        third.join();
     }
 
     @Test

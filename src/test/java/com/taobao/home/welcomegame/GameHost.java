@@ -48,7 +48,7 @@ class GameHost {
         scene = dialog.mGameScene;
         scene.stopGame();
         ((Thread) ReflectionHelpers.getField(scene, "mThread")).join();
-        scene.reStartGame();
+        ReflectionHelpers.setField(scene, "mRunning", true);
         if (withListener) {
             dialog.setOnDismissListener(d -> dismissed++);
         }

@@ -11,15 +11,22 @@ import android.hardware.Sensor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.jbox2d.callbacks.ContactImpulse;
+import org.jbox2d.callbacks.ContactListener;
+import org.jbox2d.collision.Manifold;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.contacts.Contact;
 import org.jbox2d.dynamics.joints.MouseJoint;
 import org.junit.After;
 import org.junit.Test;
@@ -129,6 +136,32 @@ public class GameSceneTest {
 
         host.dialog.dismiss();
         assertTrue(GameHost.events().get(1).contains(",isClicked=true,"));
+    }
+
+    @Test
+    public void aPieceReleasedWhileTheSceneStepsIsLetGo() throws Exception {
+        GameHost host = new GameHost(true);
+        host.enter();
+        Body piece = host.pieces().get("body2");
+        assertTrue(host.touch(MotionEvent.ACTION_DOWN, piece.getPosition().clone()));
+        CountDownLatch stepping = new CountDownLatch(1);
+        host.scene.getWorld().setContactListener(new ContactListener() {
+            public void preSolve(Contact contact, Manifold oldManifold) {
+                if (stepping.getCount() > 0) {
+                    stepping.countDown();
+                    SystemClock.sleep(300); // the world stays locked meanwhile
+                }
+            }
+            public void postSolve(Contact contact, ContactImpulse impulse) { }
+            public void beginContact(Contact contact) { }
+            public void endContact(Contact contact) { }
+        });
+        host.scene.start();
+        assertTrue(stepping.await(5, TimeUnit.SECONDS));
+        host.touch(MotionEvent.ACTION_UP, piece.getPosition().clone());
+        assertEquals(0, host.scene.getWorld().getJointCount());
+        host.scene.stopGame();
+        ReflectionHelpers.<Thread>getField(host.scene, "mThread").join();
     }
 
     /** Each piece's sideways speed change over the draw and the step after one accelerometer reading. */
