@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -149,7 +148,11 @@ public class GameSceneTest {
             public void preSolve(Contact contact, Manifold oldManifold) {
                 if (stepping.getCount() > 0) {
                     stepping.countDown();
-                    SystemClock.sleep(300); // the world stays locked meanwhile
+                    try {
+                        Thread.sleep(300); // a real wait: the world stays locked meanwhile
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
                 }
             }
             public void postSolve(Contact contact, ContactImpulse impulse) { }
