@@ -48,15 +48,15 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 	 * one does nothing.
 	 */
 	private static boolean is_show = false;
-	Animation mLitteAnimation = null; //缩小动画
+	Animation mLittleAnimation = null; //缩小动画
 	Animation mBigAnimation = null; //放大动画
 	Animation mAppearAnimation = null;//提示字眼出现动画
 	Animation mDisappearAnimation = null;//提示字眼消失动画
 	Handler mHandler;
 	DialogInterface.OnDismissListener mListener;
 	Bitmap mBackGroundBitmap; //背景提色块
-	private static final int SING_DISMISS = 1;
-	private static final int SING_REMOVE_CLUESWORD = 2;
+	private static final int SIGN_DISMISS = 1;
+	private static final int SIGN_REMOVE_CLUESWORD = 2;
 	private static final int SIGN_START_SETUP = 3;
 	long startTime;
 	long endTime;
@@ -151,10 +151,10 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 			}
 		 });
          mGameScene = (GameScene) view.findViewById(R.id.gameScene1);
-         mGameScene.setEntanceEventListener(new GameScene.EntranceEventListener() {
+         mGameScene.setEntranceEventListener(new GameScene.EntranceEventListener() {
 			
 			@Override
-			public boolean isEvtranced(boolean isAvailable) {
+			public boolean isEntranced(boolean entranced) {
 				// isEntry makes the entrance run only once; later calls return false and change
 				// nothing.
 				if(isEntry){
@@ -208,7 +208,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
          mExitButton.setOnClickListener(this);
          
 
-         mLitteAnimation = AnimationUtils.loadAnimation(mContext,
+         mLittleAnimation = AnimationUtils.loadAnimation(mContext,
                  R.anim.scale_shrink);
 
   
@@ -233,7 +233,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 				if(Build.VERSION.SDK_INT >= 14){
 
 						Message message = mHandler.obtainMessage();
-						message.what = SING_REMOVE_CLUESWORD;
+						message.what = SIGN_REMOVE_CLUESWORD;
 						mHandler.sendMessageDelayed(message, 1000);
 					
 				}
@@ -273,10 +273,10 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-				case SING_DISMISS:
+				case SIGN_DISMISS:
 					dismiss();
 					break;
-				case SING_REMOVE_CLUESWORD:
+				case SIGN_REMOVE_CLUESWORD:
 					mCluesWord.clearAnimation();
 					mCluesWord.startAnimation(mDisappearAnimation);//隐藏提示字眼
 					mCluesWord.setVisibility(View.INVISIBLE);
@@ -339,7 +339,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 		super.dismiss();
 		// Later steps recycle bitmaps, so a second dismiss() would recycle them again and mAD
 		// would already be null.
-		mGameScene.destoryGame();
+		mGameScene.destroyGame();
 		is_show = false;
 		mDrawableView.setImageDrawable(null);
 		releaseAnimationDrawable(mAD);
@@ -352,7 +352,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 		TBS.Ext.commitEvent("Page_Openning", EVENTID_2, "Button-ExitJiemu", null, null, new String[]{classStr});
 		// A pending clue-word removal would touch views that are being cleared, so it is
 		// cancelled.
-		mHandler.removeMessages(SING_REMOVE_CLUESWORD);
+		mHandler.removeMessages(SIGN_REMOVE_CLUESWORD);
 		mCluesWord.clearAnimation();
 		mCluesWord.setImageDrawable(null);
 		mExitButton.setBackgroundDrawable(null);
@@ -390,10 +390,10 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
     		mExitButton.setVisibility(View.INVISIBLE);
     		mDrawableView.setVisibility(View.INVISIBLE);
     		mCluesWord.setVisibility(View.INVISIBLE);
-    		mGameScene.destoryGame();
+    		mGameScene.destroyGame();
     		mAD.stop();
 			Message message = mHandler.obtainMessage();
-			message.what = SING_DISMISS;
+			message.what = SIGN_DISMISS;
 			mHandler.sendMessageDelayed(message, 1000);
     	}
 	}
@@ -405,7 +405,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
     private void screenOff() {
     	mGameScene.stopGame();
     }
-    boolean isFristCreate = true;
+    boolean isFirstCreate = true;
 	/**
 	 * Below API 14 focus changes are ignored. The first focus gain is skipped because the game was
 	 * already started in init().
@@ -414,8 +414,8 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 		super.onWindowFocusChanged(hasFocus);
 		if(Build.VERSION.SDK_INT >= 14){
 	        if (hasFocus) {
-	        	if(isFristCreate){
-	        		isFristCreate = false;
+	        	if(isFirstCreate){
+	        		isFirstCreate = false;
 	        	}else{
 	        		screenOn();
 	        	}

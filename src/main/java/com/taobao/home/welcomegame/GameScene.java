@@ -53,7 +53,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     private static final int SIGN_RETURN = 1;
     private static final int SIGN_RETURN_ALL = 2;
     private static final int SIGN_SHAKE = 3;
-    private static final int SIGN_Entry = 4;
+    private static final int SIGN_ENTRY = 4;
 
     /**
      * From this SDK level up the pieces are driven by physics. Below it, drawItem slides them
@@ -95,7 +95,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      */
     private static final int ACCELERATION_THRESHOLD = 30;
 
-    private MediaPlayer mWelcomPlayer;
+    private MediaPlayer mWelcomePlayer;
     private MediaPlayer mCollisionPlayer;
 
     private EntranceEventListener mListener;
@@ -106,7 +106,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      * Shake impulse taken from the accelerometer. onDraw zeroes it after every frame outside a
      * violent shake, so a light shake acts on only one frame.
      */
-    private Vec2 mInpulse;
+    private Vec2 mImpulse;
 
     float factor = 0.125f;
     private boolean mRunning = false;
@@ -195,17 +195,17 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                             des.isTouched = false;
                             des.backToOrigin = true;
                         }
-                        // Ends a violent shake. Until this runs, onSensorChanged leaves mInpulse
+                        // Ends a violent shake. Until this runs, onSensorChanged leaves mImpulse
                         // alone so the strong impulse keeps acting.
                         isViolentShake = false;
                         break;
-                    case SIGN_Entry:
+                    case SIGN_ENTRY:
                         registerSensorListener();
                         // Gravity pointing straight down at 10 is multiplied by ACCELERATE, giving
                         // (0, 50).
-                        changeTheWordGravity(new float[]{0.0f, 10.0f});
+                        changeTheWorldGravity(new float[]{0.0f, 10.0f});
                         if (mListener != null) {
-                            mListener.isEvtranced(false);
+                            mListener.isEntranced(false);
                         }
                         break;
                 }
@@ -238,7 +238,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 }
             }
         });
-        mInpulse = new Vec2();
+        mImpulse = new Vec2();
     }
 
     private Body curBody;
@@ -247,7 +247,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      * Loads and scales the piece bitmaps to fit the given width. It then creates five dynamic
      * boxes along the bottom edge and records where each one should rise to.
      */
-    private void createBody(int width, int higth) {
+    private void createBody(int width, int height) {
 
         // load all body drawable's bitmap
         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -271,7 +271,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
 
         // compute  bitmap width and hight
         int bmtWidth = bmtBody1.getWidth();
-        int bmtHigth = bmtBody1.getHeight();
+        int bmtHeight = bmtBody1.getHeight();
         float marginLeft = 1.0f;
         float marginTop = 1.0f;
         float interval = bmtBodySpot.getWidth();
@@ -295,100 +295,100 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                     * 0.5f));
             bmtWidth = (int) (bmtWidth * scale);
             interval = bmtBodySpot.getWidth() * scale / 2;
-            bmtHigth = (int) (bmtHigth * scale);
+            bmtHeight = (int) (bmtHeight * scale);
             marginLeft = (float) (width - (bmtWidth * 4 + interval * 5)) / 2
                     + bmtWidth / 4;
         }
-        bmtBody1 = Bitmap.createScaledBitmap(bmtBody1, bmtWidth, bmtHigth, true);
-        bmtBody2 = Bitmap.createScaledBitmap(bmtBody2, bmtWidth, bmtHigth, true);
-        bmtBody3 = Bitmap.createScaledBitmap(bmtBody3, bmtWidth, bmtHigth, true);
-        bmtBody4 = Bitmap.createScaledBitmap(bmtBody4, bmtWidth, bmtHigth, true);
+        bmtBody1 = Bitmap.createScaledBitmap(bmtBody1, bmtWidth, bmtHeight, true);
+        bmtBody2 = Bitmap.createScaledBitmap(bmtBody2, bmtWidth, bmtHeight, true);
+        bmtBody3 = Bitmap.createScaledBitmap(bmtBody3, bmtWidth, bmtHeight, true);
+        bmtBody4 = Bitmap.createScaledBitmap(bmtBody4, bmtWidth, bmtHeight, true);
         bmtBodySpot = Bitmap.createScaledBitmap(bmtBodySpot,
                 (int) (bmtBodySpot.getWidth() * scale),
                 (int) (bmtBodySpot.getHeight() * scale), true);
 
 
         // create body1
-        marginTop = higth/2;
+        marginTop = height/2;
         float left = marginLeft + bmtWidth / 4;
         // Boxes start a quarter of their height above the bottom edge. Each box uses half the
         // bitmap size, which BodyUtils presumably takes as half-extents.
-        Body body1 = BodyUtils.createPolygon(mWorld, left, higth - bmtHigth / 4, bmtWidth / 2,
-                bmtHigth / 2, false);
+        Body body1 = BodyUtils.createPolygon(mWorld, left, height - bmtHeight / 4, bmtWidth / 2,
+                bmtHeight / 2, false);
         BodyDescription description = new BodyDescription();
         description.name = "body1";
         description.bodyBitmapType = BodyBitmapType.BODY1;
         description.width = bmtWidth;
-        description.height = bmtHigth;
+        description.height = bmtHeight;
         mAllDynamicBodys.put(body1, description);
         // Targets are stored in world units, while mCurPosition stays in pixels.
         mDestPosition.put(description.name, new Vec2(left / 100.0f, marginTop
                 / 100.0f));
         mCurPosition.put(description.name,
-                new Vec2(left, higth - bmtHigth / 4));
+                new Vec2(left, height - bmtHeight / 4));
 
         // create body2
         left = marginLeft +  (float) (bmtWidth) * 1.25f + interval;
-        Body body2 = BodyUtils.createPolygon(mWorld,left, higth - bmtHigth / 4,
-                bmtWidth / 2, bmtHigth / 2, false);
+        Body body2 = BodyUtils.createPolygon(mWorld,left, height - bmtHeight / 4,
+                bmtWidth / 2, bmtHeight / 2, false);
         BodyDescription description1 = new BodyDescription();
         description1.name = "body2";
         description1.bodyBitmapType = BodyBitmapType.BODY2;
         description1.width = bmtWidth;
-        description1.height = bmtHigth;
+        description1.height = bmtHeight;
         mAllDynamicBodys.put(body2, description1);
         mDestPosition.put(description1.name, new Vec2(left / 100.0f,
                 marginTop / 100.0f));
         mCurPosition.put(description1.name,
-                new Vec2(left, higth - bmtHigth / 4));
+                new Vec2(left, height - bmtHeight / 4));
 
         // create body spot
         left = marginLeft + (float)bmtWidth * 2.0f + (float)interval * 2;
-        Body bodySPot = BodyUtils.createPolygon(mWorld, left,
-                higth - bmtBodySpot.getHeight() / 4,
+        Body bodySpot = BodyUtils.createPolygon(mWorld, left,
+                height - bmtBodySpot.getHeight() / 4,
                 bmtBodySpot.getWidth() / 2, bmtBodySpot.getHeight() / 2, false);
         BodyDescription description2 = new BodyDescription();
         description2.name = "spot";
         description2.bodyBitmapType = BodyBitmapType.BODYSOPT;
         description2.width = bmtBodySpot.getWidth();
         description2.height = bmtBodySpot.getHeight();
-        mAllDynamicBodys.put(bodySPot, description2);
+        mAllDynamicBodys.put(bodySpot, description2);
         // The spot is shorter than the other pieces. Its target is lowered by half the height
         // difference so that it lines up with their vertical centre.
         mDestPosition.put(description2.name, new Vec2(left / 100.0f,
-                (marginTop + (bmtHigth - bmtBodySpot.getHeight()) / 2) / 100.0f));
+                (marginTop + (bmtHeight - bmtBodySpot.getHeight()) / 2) / 100.0f));
         mCurPosition.put(description2.name,
-                new Vec2(left, higth - bmtBodySpot.getHeight() / 4));
+                new Vec2(left, height - bmtBodySpot.getHeight() / 4));
 
         // create body3
         left = marginLeft + (float)bmtWidth * 2.25f + (float)interval * 4;
-        Body body3 = BodyUtils.createPolygon(mWorld, left, higth - bmtHigth / 4,
-                bmtWidth / 2, bmtHigth / 2, false);
+        Body body3 = BodyUtils.createPolygon(mWorld, left, height - bmtHeight / 4,
+                bmtWidth / 2, bmtHeight / 2, false);
         BodyDescription description3 = new BodyDescription();
         description3.name = "body3";
         description3.bodyBitmapType = BodyBitmapType.BODY3;
         description3.width = bmtWidth;
-        description3.height = bmtHigth;
+        description3.height = bmtHeight;
         mAllDynamicBodys.put(body3, description3);
         mDestPosition.put(description3.name, new Vec2(left / 100.0f,
                 marginTop / 100.0f));
         mCurPosition.put(description3.name,
-                new Vec2(left, higth - bmtHigth / 4));
+                new Vec2(left, height - bmtHeight / 4));
 
         // create body4
         left = marginLeft + (float)bmtWidth * 3.25f + (float) interval * 5;
-        Body body4 = BodyUtils.createPolygon(mWorld, left, higth - bmtHigth / 4,
-                bmtWidth / 2, bmtHigth / 2, false);
+        Body body4 = BodyUtils.createPolygon(mWorld, left, height - bmtHeight / 4,
+                bmtWidth / 2, bmtHeight / 2, false);
         BodyDescription description4 = new BodyDescription();
         description4.name = "body4";
         description4.bodyBitmapType = BodyBitmapType.BODY4;
         description4.width = bmtWidth;
-        description4.height = bmtHigth;
+        description4.height = bmtHeight;
         mAllDynamicBodys.put(body4, description4);
         mDestPosition.put(description4.name, new Vec2(left / 100.0f,
                 marginTop / 100.0f));
         mCurPosition.put(description4.name,
-                new Vec2(left, higth - bmtHigth / 4));
+                new Vec2(left, height - bmtHeight / 4));
 
     }
 
@@ -485,7 +485,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         // Clears the one-shot shake input after every piece has received it this frame. A violent
         // shake's impulse keeps acting until SIGN_RETURN_ALL ends it.
         if (!isViolentShake) {
-            mInpulse.set(0.0f, 0.0f);
+            mImpulse.set(0.0f, 0.0f);
         }
         isLightShake = false;
     }
@@ -523,14 +523,14 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         if (Build.VERSION.SDK_INT >= LIMIT_VERSION) {
             // While a piece is entering, only the upward entry force applies. Shakes and touches
             // are ignored until it reaches its target.
-            if (des.isFristEntry) {
+            if (des.isFirstEntry) {
                 computeEntryForce(body);
             } else {
 
                 // A light shake gives a single kick and pulls back toward the target in the same
                 // frame, so the piece wobbles and returns.
                 if (isLightShake) {
-                    body.applyLinearImpulse(mInpulse, body.getPosition());
+                    body.applyLinearImpulse(mImpulse, body.getPosition());
                     computeBackForce(body,
                             mDestPosition.get(mAllDynamicBodys.get(body).name));
                 }
@@ -538,7 +538,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 // A violent shake overrides returning and dragging. The force scales with mass, so
                 // every piece gets the same acceleration.
                 if (isViolentShake) {
-                    vec2.set(mInpulse.x * body.getMass(), mInpulse.y
+                    vec2.set(mImpulse.x * body.getMass(), mImpulse.y
                             * body.getMass());
                     body.applyForce(vec2, body.getPosition());
                 } else {
@@ -548,7 +548,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                     }
 
                     if (des.isTouched) {
-                        vec2.set(mInpulse.x * body.getMass(), mInpulse.y
+                        vec2.set(mImpulse.x * body.getMass(), mImpulse.y
                                 * body.getMass());
                         body.applyForce(vec2, body.getPosition());
                     }
@@ -559,7 +559,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             float y = body.getPosition().y;
             x *= 100.0f;
             y *= 100.0f;
-            // Bitmaps may already be recycled by destoryGame, so a recycled bitmap is skipped.
+            // Bitmaps may already be recycled by destroyGame, so a recycled bitmap is skipped.
             if (tmp != null && !tmp.isRecycled()) {
                 canvas.save();
                 // Every piece is rotated by the same device-tilt angle about its own centre.
@@ -614,7 +614,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      * Stops the loop, drops the sensors, and frees the bitmaps and the players. drawItem copes with
      * the recycled bitmaps afterwards.
      */
-    public synchronized void destoryGame() {
+    public synchronized void destroyGame() {
         mRunning = false;
 
         unRegisterSensorListener();
@@ -639,10 +639,10 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             bmtBodySpot.recycle();
         }
         bmtBodySpot = null;
-        if (mWelcomPlayer != null) {
-            mWelcomPlayer.release();
+        if (mWelcomePlayer != null) {
+            mWelcomePlayer.release();
         }
-        mWelcomPlayer = null;
+        mWelcomePlayer = null;
         if (mCollisionPlayer != null) {
             mCollisionPlayer.release();
         }
@@ -731,19 +731,19 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         return super.onTouchEvent(event);
     }
 
-    private void startWelcomVoice(Context context) {
+    private void startWelcomeVoice(Context context) {
         if (mRunning) {
-            if (mWelcomPlayer != null) {
+            if (mWelcomePlayer != null) {
                 return;
             }
-            mWelcomPlayer = MediaPlayer.create(context,
+            mWelcomePlayer = MediaPlayer.create(context,
                     R.raw.home_game_music_welcome);
-            mWelcomPlayer.start();
+            mWelcomePlayer.start();
         } else {
             // Reached only after the scene has stopped. On older SDKs the welcome player is left
             // alone.
             if (Build.VERSION.SDK_INT >= LIMIT_VERSION) {
-                mWelcomPlayer.stop();
+                mWelcomePlayer.stop();
             }
         }
 
@@ -764,7 +764,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         }
     }
 
-    public void setEntanceEventListener(EntranceEventListener listener) {
+    public void setEntranceEventListener(EntranceEventListener listener) {
         mListener = listener;
     }
 
@@ -773,7 +773,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     }
 
     interface EntranceEventListener {
-        boolean isEvtranced(boolean entranced);
+        boolean isEntranced(boolean entranced);
     }
 
     interface UserActionListener {
@@ -789,34 +789,34 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         return time;
     }
 
-    float gravityFactory = 5f;
+    float gravityFactor = 5f;
 
     /**
      * Pushes an entering piece upward against gravity. Once it is above its target, its entry
      * ends. When the last piece ends its entry, sensors and gravity switch on.
      */
     private void computeEntryForce(Body body) {
-        startWelcomVoice(mContext);
+        startWelcomeVoice(mContext);
         Vec2 curPos = body.getPosition();
         BodyDescription description = mAllDynamicBodys.get(body);
         Vec2 targetPos = mDestPosition.get(description.name);
         // y grows downward, so a smaller y means the piece has risen past its target.
         if (curPos.y < targetPos.y) {
-            description.isFristEntry = false;
+            description.isFirstEntry = false;
             description.isFloat = true;
-            // Each piece that arrives resets a 500 ms timer. SIGN_Entry therefore fires once, 500
+            // Each piece that arrives resets a 500 ms timer. SIGN_ENTRY therefore fires once, 500
             // ms after the last arrival.
-            mHandler.removeMessages(SIGN_Entry);
+            mHandler.removeMessages(SIGN_ENTRY);
             android.os.Message message = mHandler.obtainMessage();
-            message.what = SIGN_Entry;
+            message.what = SIGN_ENTRY;
             mHandler.sendMessageDelayed(message, 500);
 
             if (isAllBodyEntry()) {
                 bringToFront();
                 registerSensorListener();
-                changeTheWordGravity(new float[]{0, 10});
+                changeTheWorldGravity(new float[]{0, 10});
                 if (mListener != null) {
-                    mListener.isEvtranced(true);
+                    mListener.isEntranced(true);
                 }
             }
 
@@ -826,20 +826,20 @@ public class GameScene extends View implements Runnable, SensorEventListener {
 
                 // Upward force of mass × 5. Before the entry finishes, mGravity is (0, 0), so this
                 // is the only force acting.
-                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactory), curPos);
+                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactor), curPos);
 
                 break;
             case BODY2:
-                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactory), curPos);
+                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactor), curPos);
                 break;
             case BODY3:
-                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactory), curPos);
+                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactor), curPos);
                 break;
             case BODY4:
-                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactory), curPos);
+                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactor), curPos);
                 break;
             case BODYSOPT:
-                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactory), curPos);
+                body.applyForce(new Vec2(0.0f, -body.getMass() * gravityFactor), curPos);
                 Log.i(TAG, "bodyspot :  curPos.x " + curPos.x + "  curPos : "
                         + curPos.y + "  targetPosition x : " + targetPos.x
                         + "   y : " + targetPos.y);
@@ -853,7 +853,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      * its target, then it snaps to the target.
      */
     private float[] computePosition(String name) {
-        startWelcomVoice(mContext);
+        startWelcomeVoice(mContext);
         float[] position = new float[2];
         Vec2 dest = mDestPosition.get(name);
         Vec2 cur = mCurPosition.get(name);
@@ -865,7 +865,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             position[0] = dest.x * 100.0f;
             position[1] = dest.y * 100.0f;
             if (mRunning && mListener != null) {
-                mListener.isEvtranced(false);
+                mListener.isEntranced(false);
             }
             // Stopping here ends the physics thread once any piece has arrived.
             mRunning = false;
@@ -900,11 +900,11 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             Vec2 curVelocity = body.getLinearVelocity();
             Vec2 curPosition = body.getPosition();
             float time = getReturnTime(curPosition, dest);
-            float xLenght = BodyUtils.getXLength(curPosition, dest);
+            float xLength = BodyUtils.getXLength(curPosition, dest);
             // Solves s = v·t + ½·a·t² for a, then subtracts world gravity so that gravity does not
             // add to it. For example, with s = 1, v = 0, t = 2.5 and gravity 0, a = 2·1 / 6.25 =
             // 0.32. Multiplying by mass turns that acceleration into a force.
-            ret.x = (2 * (xLenght - curVelocity.x * time) / (time * time) - mWorld
+            ret.x = (2 * (xLength - curVelocity.x * time) / (time * time) - mWorld
                     .getGravity().x);
             float yLength = BodyUtils.getYLength(curPosition, dest);
             ret.y = (2 * (yLength - curVelocity.y * time) / (time * time) - mWorld
@@ -955,7 +955,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             // to 2 s. Further violent shakes push the return back.
             if (isAccelerating(event, ACCELERATION_THRESHOLD)) {
 
-                mInpulse.set(-event.values[0]*10f, event.values[1]*10f);
+                mImpulse.set(-event.values[0]*10f, event.values[1]*10f);
                 if (mActionListener != null) {
                     mActionListener.shake();
                 }
@@ -968,7 +968,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             } else if (isAccelerating(event, (int)(ACCELERATION_THRESHOLD/2) ) & !isViolentShake) {
 
                 // A light shake uses a tenth of the reading as a one-frame impulse.
-                mInpulse.set(-event.values[0]/ 10, event.values[1]/10);
+                mImpulse.set(-event.values[0]/ 10, event.values[1]/10);
                 isLightShake = true;
                 if (mActionListener != null) {
                     mActionListener.shake();
@@ -978,15 +978,15 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             } else {
                 if (!isViolentShake) {
                     // Without a shake, the raw reading feeds the force on a piece being dragged.
-                    mInpulse.set(-event.values[0], event.values[1]);
+                    mImpulse.set(-event.values[0], event.values[1]);
                 }
             }
         }
 
         if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
             // The sensor's x axis is mirrored so the world tilts the way the device does.
-            changeTheWordGravity(event.values);
-            compupteTheAngle(event.values);
+            changeTheWorldGravity(event.values);
+            computeTheAngle(event.values);
 
         }
     }
@@ -1003,7 +1003,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
     class BodyDescription {
         public boolean isTouched = true;
         public boolean backToOrigin = true;
-        public boolean isFristEntry = true;
+        public boolean isFirstEntry = true;
         public boolean isFloat = false;
         public String name;
         public BodyBitmapType bodyBitmapType;
@@ -1028,7 +1028,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         Iterator<Map.Entry<Body, BodyDescription>> iterator = entry.iterator();
         while (iterator.hasNext()) {
             BodyDescription tmp = iterator.next().getValue();
-            if (tmp.isFristEntry) {
+            if (tmp.isFirstEntry) {
                 return false;
             }
         }
@@ -1058,7 +1058,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         return magnitude > threshold;
     }
 
-    private synchronized void changeTheWordGravity(float[] value) {
+    private synchronized void changeTheWorldGravity(float[] value) {
 
         // mGravity is changed in place and then passed back in. Bodies are then woken, because
         // sleeping bodies do not react to a new gravity value.
@@ -1078,7 +1078,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      * Converts the gravity x and y into a rotation in degrees, 0 to 360, chosen by quadrant. When
      * x or y is 0, the last branch is used.
      */
-    private void compupteTheAngle(float[] coordinate) {
+    private void computeTheAngle(float[] coordinate) {
         float x = coordinate[0];
         float y = coordinate[1];
         if (x > 0 && y > 0) {

@@ -57,7 +57,7 @@ public class GameSceneTest {
         host.frames(5);
         assertTrue("pushed up", spot.getPosition().y < start);
         assertFalse(shadowOf(host.sensors).hasListener(host.scene));
-        MediaPlayer welcome = ReflectionHelpers.getField(host.scene, "mWelcomPlayer");
+        MediaPlayer welcome = ReflectionHelpers.getField(host.scene, "mWelcomePlayer");
         assertTrue(welcome.isPlaying());
 
         host.framesUntil(R.id.home_cluesword, View.VISIBLE);
