@@ -109,8 +109,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
     	mDrawableView = (ImageView)view.findViewById(R.id.persons_animation);
     	mTmpImageView = (ImageView)view.findViewById(R.id.tmp_animation);
     	mCluesWord = (ImageView)view.findViewById(R.id.home_cluesword);
-    	DisplayMetrics dm = new DisplayMetrics();
-    	dm=mContext.getResources().getDisplayMetrics();
+    	DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
     	ViewGroup.LayoutParams params = mDrawableView.getLayoutParams();

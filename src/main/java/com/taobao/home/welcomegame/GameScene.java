@@ -282,21 +282,20 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         // needed is 1200 + 80 + 20 = 1300, so the scale is 1080 / 1300 ≈ 0.83.
         if (width > bmtWidth * 6 + bmtBodySpot.getWidth() * 2
                 + bmtBodySpot.getWidth() * 0.5f) {
-            marginLeft = (float) (width - (bmtWidth * 4
+            marginLeft = (width - (bmtWidth * 4
                     + bmtBodySpot.getWidth() * 2 + bmtBodySpot.getWidth()
                     * 0.5f)) / 2;
             interval = bmtBodySpot.getWidth() * scale / 2;
         } else {
-            // The division must be done in floating point. The float cast wraps the quotient only
-            // after the int width has already been divided by a float sum, so the result is not
-            // truncated to zero.
-            scale = (float) (width / (bmtWidth * 6
+            // The float sum makes this a floating-point division, so the scale is not truncated to
+            // zero.
+            scale = width / (bmtWidth * 6
                     + bmtBodySpot.getWidth() * 2 + bmtBodySpot.getWidth()
-                    * 0.5f));
+                    * 0.5f);
             bmtWidth = (int) (bmtWidth * scale);
             interval = bmtBodySpot.getWidth() * scale / 2;
             bmtHeight = (int) (bmtHeight * scale);
-            marginLeft = (float) (width - (bmtWidth * 4 + interval * 5)) / 2
+            marginLeft = (width - (bmtWidth * 4 + interval * 5)) / 2
                     + bmtWidth / 4;
         }
         bmtBody1 = Bitmap.createScaledBitmap(bmtBody1, bmtWidth, bmtHeight, true);
@@ -328,7 +327,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 new Vec2(left, height - bmtHeight / 4));
 
         // create body2
-        left = marginLeft +  (float) (bmtWidth) * 1.25f + interval;
+        left = marginLeft + bmtWidth * 1.25f + interval;
         Body body2 = BodyUtils.createPolygon(mWorld,left, height - bmtHeight / 4,
                 bmtWidth / 2, bmtHeight / 2, false);
         BodyDescription description1 = new BodyDescription();
@@ -343,7 +342,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 new Vec2(left, height - bmtHeight / 4));
 
         // create body spot
-        left = marginLeft + (float)bmtWidth * 2.0f + (float)interval * 2;
+        left = marginLeft + bmtWidth * 2.0f + interval * 2;
         Body bodySpot = BodyUtils.createPolygon(mWorld, left,
                 height - bmtBodySpot.getHeight() / 4,
                 bmtBodySpot.getWidth() / 2, bmtBodySpot.getHeight() / 2, false);
@@ -361,7 +360,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 new Vec2(left, height - bmtBodySpot.getHeight() / 4));
 
         // create body3
-        left = marginLeft + (float)bmtWidth * 2.25f + (float)interval * 4;
+        left = marginLeft + bmtWidth * 2.25f + interval * 4;
         Body body3 = BodyUtils.createPolygon(mWorld, left, height - bmtHeight / 4,
                 bmtWidth / 2, bmtHeight / 2, false);
         BodyDescription description3 = new BodyDescription();
@@ -376,7 +375,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 new Vec2(left, height - bmtHeight / 4));
 
         // create body4
-        left = marginLeft + (float)bmtWidth * 3.25f + (float) interval * 5;
+        left = marginLeft + bmtWidth * 3.25f + interval * 5;
         Body body4 = BodyUtils.createPolygon(mWorld, left, height - bmtHeight / 4,
                 bmtWidth / 2, bmtHeight / 2, false);
         BodyDescription description4 = new BodyDescription();
@@ -785,8 +784,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
      * Every piece takes a fixed 2.5 s to return, whatever the distance.
      */
     private float getReturnTime(Vec2 origin, Vec2 dest) {
-        float time = 2.5f;
-        return time;
+        return 2.5f;
     }
 
     float gravityFactor = 5f;
@@ -965,7 +963,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 mHandler.sendMessageDelayed(msg, 2000);
                 isViolentShake = true;
                 breakBodyFloatState();
-            } else if (isAccelerating(event, (int)(ACCELERATION_THRESHOLD/2) ) & !isViolentShake) {
+            } else if (isAccelerating(event, ACCELERATION_THRESHOLD / 2) & !isViolentShake) {
 
                 // A light shake uses a tenth of the reading as a one-frame impulse.
                 mImpulse.set(-event.values[0]/ 10, event.values[1]/10);
