@@ -161,7 +161,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 				}else{
 				// Below API 14 the clue word step is skipped and the exit button appears at once;
 				// from 14 up the clue word shows first.
-				if(Build.VERSION.SDK_INT < 14){//低版本
+				if(Build.VERSION.SDK_INT < GameScene.LIMIT_VERSION){//低版本
 					mExitButton.startAnimation(mBigAnimation);
 					mExitButton.setVisibility(View.VISIBLE);
 				}else{
@@ -229,7 +229,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 			public void onAnimationEnd(Animation animation) {
 				// After the button has grown, the clue word is hidden one second later; below API
 				// 14 it was never shown.
-				if(Build.VERSION.SDK_INT >= 14){
+				if(Build.VERSION.SDK_INT >= GameScene.LIMIT_VERSION){
 
 						Message message = mHandler.obtainMessage();
 						message.what = SIGN_REMOVE_CLUESWORD;
@@ -411,7 +411,7 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= GameScene.LIMIT_VERSION){
 	        if (hasFocus) {
 	        	if(isFirstCreate){
 	        		isFirstCreate = false;

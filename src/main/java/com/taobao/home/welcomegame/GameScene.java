@@ -321,8 +321,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         description.height = bmtHeight;
         mAllDynamicBodys.put(body1, description);
         // Targets are stored in world units, while mCurPosition stays in pixels.
-        mDestPosition.put(description.name, new Vec2(left / 100.0f, marginTop
-                / 100.0f));
+        mDestPosition.put(description.name, new Vec2(left / BodyUtils.RATE, marginTop
+                / BodyUtils.RATE));
         mCurPosition.put(description.name,
                 new Vec2(left, height - bmtHeight / 4));
 
@@ -336,8 +336,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         description1.width = bmtWidth;
         description1.height = bmtHeight;
         mAllDynamicBodys.put(body2, description1);
-        mDestPosition.put(description1.name, new Vec2(left / 100.0f,
-                marginTop / 100.0f));
+        mDestPosition.put(description1.name, new Vec2(left / BodyUtils.RATE,
+                marginTop / BodyUtils.RATE));
         mCurPosition.put(description1.name,
                 new Vec2(left, height - bmtHeight / 4));
 
@@ -354,8 +354,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         mAllDynamicBodys.put(bodySpot, description2);
         // The spot is shorter than the other pieces. Its target is lowered by half the height
         // difference so that it lines up with their vertical centre.
-        mDestPosition.put(description2.name, new Vec2(left / 100.0f,
-                (marginTop + (bmtHeight - bmtBodySpot.getHeight()) / 2) / 100.0f));
+        mDestPosition.put(description2.name, new Vec2(left / BodyUtils.RATE,
+                (marginTop + (bmtHeight - bmtBodySpot.getHeight()) / 2) / BodyUtils.RATE));
         mCurPosition.put(description2.name,
                 new Vec2(left, height - bmtBodySpot.getHeight() / 4));
 
@@ -369,8 +369,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         description3.width = bmtWidth;
         description3.height = bmtHeight;
         mAllDynamicBodys.put(body3, description3);
-        mDestPosition.put(description3.name, new Vec2(left / 100.0f,
-                marginTop / 100.0f));
+        mDestPosition.put(description3.name, new Vec2(left / BodyUtils.RATE,
+                marginTop / BodyUtils.RATE));
         mCurPosition.put(description3.name,
                 new Vec2(left, height - bmtHeight / 4));
 
@@ -384,8 +384,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         description4.width = bmtWidth;
         description4.height = bmtHeight;
         mAllDynamicBodys.put(body4, description4);
-        mDestPosition.put(description4.name, new Vec2(left / 100.0f,
-                marginTop / 100.0f));
+        mDestPosition.put(description4.name, new Vec2(left / BodyUtils.RATE,
+                marginTop / BodyUtils.RATE));
         mCurPosition.put(description4.name,
                 new Vec2(left, height - bmtHeight / 4));
 
@@ -556,8 +556,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
             }
             float x = body.getPosition().x;
             float y = body.getPosition().y;
-            x *= 100.0f;
-            y *= 100.0f;
+            x *= BodyUtils.RATE;
+            y *= BodyUtils.RATE;
             // Bitmaps may already be recycled by destroyGame, so a recycled bitmap is skipped.
             if (tmp != null && !tmp.isRecycled()) {
                 canvas.save();
@@ -855,13 +855,13 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         float[] position = new float[2];
         Vec2 dest = mDestPosition.get(name);
         Vec2 cur = mCurPosition.get(name);
-        if (dest.y * 100.0f < cur.y) {
+        if (dest.y * BodyUtils.RATE < cur.y) {
             cur.y -= 20;
             position[0] = cur.x;
             position[1] = cur.y;
         } else {
-            position[0] = dest.x * 100.0f;
-            position[1] = dest.y * 100.0f;
+            position[0] = dest.x * BodyUtils.RATE;
+            position[1] = dest.y * BodyUtils.RATE;
             if (mRunning && mListener != null) {
                 mListener.isEntranced(false);
             }

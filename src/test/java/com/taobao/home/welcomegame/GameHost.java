@@ -97,7 +97,7 @@ class GameHost {
     /** A touch at a point in world metres, sent through the dialog's window. */
     boolean touch(int action, Vec2 at) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                action, at.x * 100, at.y * 100, 0);
+                action, at.x * BodyUtils.RATE, at.y * BodyUtils.RATE, 0);
         return dialog.dispatchTouchEvent(event);
     }
 
