@@ -61,9 +61,9 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 	long startTime;
 	long endTime;
 	//埋点事件id
-	private static final int EVENTID_1 = 19999;
-	private static final int EVENTID_2 = 2101;
-	String packageName;
+	private static final int EVENTID_OPEN = 19999;
+	private static final int EVENTID_EXIT = 2101;
+	String fromPage;
 	boolean isShaked = false;
 	boolean isClicked = false;
 	boolean isShowAnimation = false;
@@ -323,11 +323,11 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 		// A dismiss listener is set only by the Home caller, so its presence decides the source in
 		// the event ("Home" or "Discovery").
 		if(mListener != null){
-			TBS.Ext.commitEvent("Page_Openning", EVENTID_1, null, null, null, new String[]{"from=Home"});
-			packageName = "Home";
+			TBS.Ext.commitEvent("Page_Openning", EVENTID_OPEN, null, null, null, new String[]{"from=Home"});
+			fromPage = "Home";
 		}else{
-			TBS.Ext.commitEvent("Page_Openning", EVENTID_1, null, null, null, new String[]{"from=Discovery"});
-			packageName = "Discovery";
+			TBS.Ext.commitEvent("Page_Openning", EVENTID_OPEN, null, null, null, new String[]{"from=Discovery"});
+			fromPage = "Discovery";
 		}
 		startTime = System.currentTimeMillis();
 		
@@ -347,8 +347,8 @@ public class GameDialog extends Dialog implements android.view.View.OnClickListe
 		endTime = System.currentTimeMillis();
 		// Session length in whole seconds, rounded down: 2500 ms becomes 2.
 		int time = (int) ((endTime - startTime)/1000);
-		String classStr = "from="+packageName+",time="+time+",isPlayable=true"+",isClicked="+isClicked+",isThrowed="+isShaked;
-		TBS.Ext.commitEvent("Page_Openning", EVENTID_2, "Button-ExitJiemu", null, null, new String[]{classStr});
+		String eventArgs = "from="+fromPage+",time="+time+",isPlayable=true"+",isClicked="+isClicked+",isThrowed="+isShaked;
+		TBS.Ext.commitEvent("Page_Openning", EVENTID_EXIT, "Button-ExitJiemu", null, null, new String[]{eventArgs});
 		// A pending clue-word removal would touch views that are being cleared, so it is
 		// cancelled.
 		mHandler.removeMessages(SIGN_REMOVE_CLUESWORD);

@@ -269,7 +269,7 @@ public class GameScene extends View implements Runnable, SensorEventListener {
                 R.drawable.home_point);
 
 
-        // compute  bitmap width and hight
+        // compute  bitmap width and height
         int bmtWidth = bmtBody1.getWidth();
         int bmtHeight = bmtBody1.getHeight();
         float marginLeft = 1.0f;
@@ -310,8 +310,8 @@ public class GameScene extends View implements Runnable, SensorEventListener {
         // create body1
         marginTop = height/2;
         float left = marginLeft + bmtWidth / 4;
-        // Boxes start a quarter of their height above the bottom edge. Each box uses half the
-        // bitmap size, which BodyUtils presumably takes as half-extents.
+        // Boxes start a quarter of their height above the bottom edge. Each box is half the
+        // bitmap's width and height.
         Body body1 = BodyUtils.createPolygon(mWorld, left, height - bmtHeight / 4, bmtWidth / 2,
                 bmtHeight / 2, false);
         BodyDescription description = new BodyDescription();
